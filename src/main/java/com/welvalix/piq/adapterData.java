@@ -1,0 +1,7 @@
+package com.welvalix.piq;
+
+/**
+ * Declares no members, so implementing it adds no methods.
+ */
+public interface adapterData {
+}
