@@ -411,7 +411,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		}
 		
 		
-		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"),
+		bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
                 this, Context.BIND_AUTO_CREATE);
 		
 		
@@ -2436,47 +2436,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	public static void updateFBMe(final Runnable onDone) {
 		if (PictureIQActivity.hasFBSession()) {
 			Bundle params = new Bundle();
-    		getFacebookRunner().request("me", params, new AsyncFacebookRunner.RequestListener() {
-    			@Override
-    			public void onComplete(String response, Object state) {
-    				JSONObject json = null;
-    				try {
-    					json = new JSONObject(response);
-    				} catch (JSONException e) {e.printStackTrace();}
-    	    		if (json != null) {
-    	    			if (json.has("error")) {
-    		    			PictureIQActivity.invalidateFBSession();
-    		    		} else {
-	    		    		SharedPreferences.Editor editor = getSharedPreferences().edit();
-							editor.putString(PREFS_FB_ME, json.toString());
-					        commitSharedPreferences(editor);
-    		    		}
-    	    		}
-    	    		
-    	    		if (onDone != null) {onDone.run();}
-    			}
-
-				@Override
-				public void onIOException(IOException e, Object state) {
-					if (onDone != null) {onDone.run();}
-				}
-
-				@Override
-				public void onFileNotFoundException(FileNotFoundException e, Object state) {
-					if (onDone != null) {onDone.run();}
-				}
-
-				@Override
-				public void onMalformedURLException(MalformedURLException e, Object state) {
-					if (onDone != null) {onDone.run();}
-				}
-				
-				@Override
-				public void onFacebookError(FacebookError e, Object state) {
-	    			PictureIQActivity.invalidateFBSession();
-					if (onDone != null) {onDone.run();}
-				}
-    		});
+    		getFacebookRunner().request("me", params, new FacebookSyncListener(onDone));
     	}
 	}
 	
@@ -2690,6 +2650,9 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	
 	public static void updateGCMRegistrationId() {updateGCMRegistrationId(null);}
 	public static void updateGCMRegistrationId(String unregisterId) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		if (unregisterId != null) {params.put("unregister_push_key", unregisterId);}
+		homeRequest("App.updatePushKey", params, null);
 	}
 	
 	public void purchaseItem(String productId) {
@@ -3317,7 +3280,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 			.setWhen(System.currentTimeMillis())
 			.setAutoCancel(true)
 			.setContentTitle(contentText);
-		Notification n = builder.build();
+		Notification n = builder.getNotification();
 		
 		int notificationId = (int) new Date().getTime();
 		nm.notify(notificationId, n);
@@ -3411,6 +3374,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		}
 
 		public void onBootUp() {
+			updateGCMRegistrationId();
 		}
 
 		public boolean areRequestsEnabled() {return (data != null && data.has("requests_enabled") ? data.optBoolean("requests_enabled", false) : false);}
