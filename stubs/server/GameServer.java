@@ -1,5 +1,5 @@
 // Stands in for the game server: api.php (App.*, CoinRequest.*, Dialogs.* methods) and its puzzle pictures,
-// as an HTTP server on 127.0.0.2:80 in this JVM; players live in memory, the rest comes from /server/*.json.
+// as an HTTP server on port 80 of the address stubs/hosts gives live.example (127.0.0.2), in this JVM; players live in memory, the rest comes from /server/*.json.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -39,6 +39,7 @@ public class GameServer {
 	static final Set<String> synced = (Set<String>) shared[3];
 	public static final JSONObject config = read("config.json");
 	public static final JSONObject data = read("data.json");
+	static HttpServer server = null;
 	static boolean started = false;
 
 	static class Player {
@@ -52,7 +53,8 @@ public class GameServer {
 	public static synchronized void start() {
 		if (started) {return;}
 		try {
-			final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 2}), 80), 0);
+			// binds the address that the JVM's hosts file (stubs/hosts) gives live.example
+			final HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("live.example"), 80), 0);
 			s.createContext("/", new HttpHandler() {
 				public void handle(HttpExchange ex) throws IOException {serve(ex);}
 			});
@@ -61,10 +63,18 @@ public class GameServer {
 			t.setDaemon(true);
 			t.start();
 			t.join();
+			server = s;
 		} catch (BindException e) {
 			// another class loader's copy already serves
 		} catch (Exception e) {throw new RuntimeException(e);}
 		started = true;
+	}
+
+	/** Stops serving, so the app finds the server unreachable until start() runs again. */
+	public static synchronized void stop() {
+		if (server != null) {server.stop(0);}
+		server = null;
+		started = false;
 	}
 
 	/** Forgets players, requests and coins sent. */
