@@ -255,14 +255,14 @@ public class GameServer {
 		} else if ("App.trackRequests".equals(m) || "CoinRequest.coins_sent".equals(m)) {
 			for (String id : f.get("request_ids").split(",")) {
 				p.requestIds.add(id);
-				if (m.startsWith("CoinRequest")) {sentToday.add(p.id + " " + LocalDate.now() + " " + id.substring(id.lastIndexOf('_') + 1));}
+				if (m.startsWith("CoinRequest")) {sentToday.add(sentKey(p, id.substring(id.lastIndexOf('_') + 1)));}
 			}
 			r.put("success", true);
 		} else if ("CoinRequest.coins_recipients".equals(m)) {
 			JSONArray left = new JSONArray();
 			String recipients = f.get("recipients");
 			for (String uid : (recipients == null ? "" : recipients).split(",")) {
-				if (uid.length() > 0 && !sentToday.contains(p.id + " " + LocalDate.now() + " " + uid)) {left.put(uid);}
+				if (uid.length() > 0 && !sentToday.contains(sentKey(p, uid))) {left.put(uid);}
 			}
 			r.put("recipients", left);
 		} else if ("Dialogs.info".equals(m)) {
@@ -279,6 +279,9 @@ public class GameServer {
 		r.put("account_id", p.account);
 		return r;
 	}
+
+	// coins sent by a player to a recipient, today
+	static String sentKey(Player p, String uid) {return p.id + " " + LocalDate.now() + " " + uid;}
 
 	static JSONObject puzzle(int level) throws JSONException {
 		JSONArray puzzles = data.getJSONArray("puzzles");

@@ -115,6 +115,16 @@ public abstract class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Taps the enabled tile of each letter of the word in turn, then waits for the answer. */
+	protected static void type(PictureIQActivity a, String word) {
+		for (char c : word.toCharArray()) {
+			for (TextView t : a.tiles) {
+				if (t.isEnabled() && t.getText().toString().equals("" + c)) {t.performClick(); break;}
+			}
+		}
+		settle();
+	}
+
 	/** The newest alert the app shows through showAlert. */
 	protected static AlertDialog alert(PictureIQActivity activity) {
 		return activity.showingDialogs.isEmpty() ? null : (AlertDialog) activity.showingDialogs.get(activity.showingDialogs.size() - 1);

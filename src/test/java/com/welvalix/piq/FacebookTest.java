@@ -212,9 +212,8 @@ public class FacebookTest extends AppTest {
 		assertEquals("http://live.example/logoiq/feed.php?src=a_feed_1", p.getString("link"));
 	}
 
-	void win(int... tiles) {
-		for (int t : tiles) a.tiles.get(t).performClick();
-		settle();
+	void win(String word) {
+		type(a, word);
 		assertTrue(((android.widget.CheckBox) a.findViewById(R.id.result_success_checkbox)).isChecked());
 		click(v(), R.id.result_success_continue);
 		settle();
@@ -225,12 +224,12 @@ public class FacebookTest extends AppTest {
 	public void giftCoinsOncePerDay() throws Exception {
 		begin(true);
 		waitFor(() -> PictureIQActivity.getFBFriends() != null);
-		win(3, 1, 7, 5, 9);
+		win("APPLE");
 		assertEquals(FRIENDS, GameServer.last("CoinRequest.coins_recipients").get("recipients"));
 		assertEquals("apprequests", Facebook.lastDialogAction);
 		assertEquals(FRIENDS, Facebook.lastDialogParams.getString("to"));
 		assertRequestIds("CoinRequest.coins_sent", FRIENDS);
-		win(1, 3, 5, 7, 9, 11);
+		win("GARDEN");
 		assertEquals(app.getString(R.string.check_back_tomorrow), title(alert(a)));
 	}
 }

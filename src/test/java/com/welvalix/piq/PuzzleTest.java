@@ -21,15 +21,6 @@ import server.GameServer;
 /** J2 load player and puzzle, J3 solve, J6 zoom. */
 public class PuzzleTest extends AppTest {
 
-	static void type(PictureIQActivity a, String word) {
-		for (char c : word.toCharArray()) {
-			for (TextView t : a.tiles) {
-				if (t.isEnabled() && t.getText().toString().equals("" + c)) {t.performClick(); break;}
-			}
-		}
-		settle();
-	}
-
 	static int shown(PictureIQActivity a, int id) {return a.findViewById(id).getVisibility();}
 
 	// J2: player, puzzle, picture and hint letter on resume
