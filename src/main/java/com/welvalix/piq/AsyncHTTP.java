@@ -2,6 +2,7 @@ package com.welvalix.piq;
 
 import android.os.AsyncTask;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -124,19 +125,24 @@ public class AsyncHTTP extends AsyncTask<AsyncHTTP.HttpRequestAndListener, Integ
 					Header encoding = response.getFirstHeader("Content-Encoding");
 					if (encoding != null && encoding.getValue().equalsIgnoreCase("gzip")) {
 						InputStream input = response.getEntity().getContent();
-						InputStream is = new GZIPInputStream(input);
+						try {
+							InputStream is = new GZIPInputStream(input);
 
-						int buffer_size = 1024;
-						if (is != null) {
-							byte[] dataArray = new byte[buffer_size];
+							int buffer_size = 1024;
+							if (is != null) {
+								byte[] dataArray = new byte[buffer_size];
 
-							data = new String();
-							int bytesRead;
-							while((bytesRead = is.read(dataArray, 0, buffer_size)) != -1) {
-								data+=new String(dataArray, 0, bytesRead);
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								int bytesRead;
+								while((bytesRead = is.read(dataArray, 0, buffer_size)) != -1) {
+									bytes.write(dataArray, 0, bytesRead);
+								}
+								data = bytes.toString("UTF-8");
+
+								is.close();
 							}
-
-							is.close();
+						} finally {
+							input.close();
 						}
 					} else {
 						try {

@@ -63,6 +63,11 @@ public class BootUp {
                     return null;
                 }
 
+                @Override
+                protected void onPostExecute(Integer result) {
+                    stopSelf();
+                }
+
             };
         }
 

@@ -16,8 +16,8 @@ public class FileCache {
     protected static final String PREFIX_URL = "u_";
 
     /**
-     * Copies to end of stream and returns the bytes copied. On IOException it logs and returns the
-     * count so far. Neither stream is closed.
+     * Copies to end of stream and returns the bytes copied. On IOException it logs and returns
+     * -1. Neither stream is closed.
      */
     public static int copyStream(InputStream input, OutputStream output) {
     	byte[] buffer = new byte[BUFFER_SIZE];
@@ -33,6 +33,7 @@ public class FileCache {
     		out.flush();
     	} catch (IOException e) {
     		e.printStackTrace();
+    		count = -1;
     	}
     	return count;
     }

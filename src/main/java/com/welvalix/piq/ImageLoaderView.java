@@ -272,8 +272,10 @@ public class ImageLoaderView extends ImageView {
 			needsUpdating = !cacheFile.exists();
 			if(cacheFile.exists()) {
 				try {
-					bm = BitmapFactory.decodeStream(new FileInputStream(cacheFile));
-				} catch(FileNotFoundException e) {
+					FileInputStream cached = new FileInputStream(cacheFile);
+					bm = BitmapFactory.decodeStream(cached);
+					cached.close();
+				} catch(IOException e) {
 					e.printStackTrace();
 				}
 				//Refresh cached images older than a day
@@ -304,11 +306,18 @@ public class ImageLoaderView extends ImageView {
 							// the download fails to start, the stale copy stays.
 							cacheFile.delete();
 							OutputStream output = new FileOutputStream(cacheFile);
-							FileCache.copyStream(input, output);
+							int copied = FileCache.copyStream(input, output);
 							output.close();
 							input.close();
+							if(copied < 0) {
+								// A download cut short is not kept as a fresh copy.
+								cacheFile.delete();
+								return null;
+							}
 							if(!isCancelled()) {
-								bitmap = BitmapFactory.decodeStream(new FileInputStream(cacheFile));
+								FileInputStream cached = new FileInputStream(cacheFile);
+								bitmap = BitmapFactory.decodeStream(cached);
+								cached.close();
 							}
 							// A cancel can land during decoding, so this is checked again after
 							// decoding.

@@ -111,6 +111,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	protected homepage homepageView;
 	protected int lastinterstitial = 0;
 	protected String friendInviterTag = "friendInviterTag";
+	protected FacebookInviterDialog friendInviter = null;
 	protected ArrayList<Dialog> showingDialogs = new ArrayList<Dialog>();
 
 	public static Pattern emailPattern = null;
@@ -539,7 +540,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
             }, translate(R.string.ok), translate(R.string.cancel), false);
 		} else if (!isFBViewerOpen() && showingDialogs.size() == 0 && !runFacebookAuthorize && getConfig().areRequestsEnabled() && getConfig().getRequestsRepeatInterval() > 0 && 
 			new Date().getTime() - getPreferenceLong(PREFS_LAST_FB_INVITER, 0) > getConfig().getRequestsRepeatInterval() && hasFBSession()) {
-				new FacebookInviterDialog(this).show();
+				(friendInviter = new FacebookInviterDialog(this)).show();
 		} else if (showingDialogs.size() == 0 && !runFacebookAuthorize && !getPreferenceBoolean(PREFS_RATED, false) && 
 			new Date().getTime() - getPreferenceLong(PREFS_LAST_RATE_PROMPT, 0) > PROMPT_RATING_INTERVAL) {
 			showRatingPrompt();
@@ -635,8 +636,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 				setFacebookStepCompleted(true);
 				
 				if (getConfig().areRequestsEnabled()) {
-					View aFriendInviter = findViewById(R.layout.facebook_inviter);
-					if (aFriendInviter == null) {new FacebookInviterDialog(PictureIQActivity.this).show();}
+					if (friendInviter == null || !friendInviter.isShowing()) {(friendInviter = new FacebookInviterDialog(PictureIQActivity.this)).show();}
 				}
 			}
 			
@@ -855,6 +855,8 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 							String imageUrl = question.images.get(String.valueOf(i + 1));
 							if (imageUrl == null) {
 								image.setVisibility(View.GONE);
+							} else {
+								image.setVisibility(View.VISIBLE);
 							}
 							image.setImage(imageUrl);
 							setPictureZoom(image);
@@ -1249,7 +1251,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 								@Override
 								public void onCancel() {if (onDone != null) {onDone.run();}}
 							});
-						}
+						} else {if (onDone != null) {onDone.run();}}
 					}
 				};
 				
@@ -1338,9 +1340,10 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 											});
 										} else {
 											showAlert(translate(R.string.check_back_tomorrow), translate(R.string.no_more_coins_today), false, null, null, translate(R.string.okay), null, false);
+											if (onDone != null) {onDone.run();}
 										}
-									}
-								}
+									} else {if (onDone != null) {onDone.run();}}
+								} else {if (onDone != null) {onDone.run();}}
 							}
 
 							@Override
@@ -1484,7 +1487,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	    		
     		}
 
-			@Override public void onIOException(IOException e, Object state) {}
+			@Override public void onIOException(IOException e, Object state) {onErrorOccurred();}
 			@Override public void onFileNotFoundException(FileNotFoundException e, Object state) {}
 			@Override public void onMalformedURLException(MalformedURLException e, Object state) {}
 			@Override
@@ -2065,10 +2068,11 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		        if (is != null) {
 		    		int bytesRead;
 		    		byte[] dataArray = new byte[1024];
-		    		contents = new String();
+		    		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		    		while((bytesRead = is.read(dataArray, 0, 1024)) != -1) {
-		    			contents += new String(dataArray, 0, bytesRead);
+		    			bos.write(dataArray, 0, bytesRead);
 		    		}
+		    		contents = bos.toString("UTF-8");
 		            fis.close();
 		        }
 	    	} catch (FileNotFoundException e) {
@@ -2981,7 +2985,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 			}, null, translate(R.string.try_again), translate(R.string.cancel), false);
 		}
 	}
-	protected static void checkHomeRequestQueue() {
+	protected static synchronized void checkHomeRequestQueue() {
 		if (activeHomeRequest == null && homeRequestQueue.size() > 0) {
 			HomeRequest request = homeRequestQueue.remove(0);
 			if (request != null) {
@@ -3007,7 +3011,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		}
 	}
 
-	protected static void checkRequestQueue() {
+	protected static synchronized void checkRequestQueue() {
 		if (activeRequest == null && requestQueue.size() > 0) {
 			ServerRequest request = requestQueue.remove(0);
 			if (request != null) {
@@ -3037,13 +3041,13 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		homeRequest(action, params, listener, null, null);
 	}
 	
-	public static void homeRequest(String action, HashMap<String, String> params, final AsyncHTTP.HttpJSONListener listener, HashMap<String, String> headers, HashMap<String, File> files) {
+	public static synchronized void homeRequest(String action, HashMap<String, String> params, final AsyncHTTP.HttpJSONListener listener, HashMap<String, String> headers, HashMap<String, File> files) {
 		if (headers == null) {headers = new HashMap<String, String>();}
 		headers.put("Accept-Encoding", "gzip");
 		homeRequestQueue.add(new HomeRequest(action, params, listener, headers, files));
 		checkHomeRequestQueue();
 	}
-	private static void _homeRequest(String action, HashMap<String, String> params, final AsyncHTTP.HttpJSONListener listener, HashMap<String, String> headers, HashMap<String, File> files) {
+	private static synchronized void _homeRequest(String action, HashMap<String, String> params, final AsyncHTTP.HttpJSONListener listener, HashMap<String, String> headers, HashMap<String, File> files) {
 		if (params == null) {params = new HashMap<String, String>();}
 		params.put("method", action);
 		params = addServerParams(params);

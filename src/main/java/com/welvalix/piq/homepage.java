@@ -116,7 +116,7 @@ public class homepage extends Dialog {
 				}
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				parentContext.startActivity(browserIntent);
-				return super.shouldOverrideUrlLoading(view, url);
+				return true;
 			}
 
 			@Override

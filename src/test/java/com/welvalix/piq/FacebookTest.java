@@ -219,7 +219,8 @@ public class FacebookTest extends AppTest {
 		settle();
 	}
 
-	// J14: a checked win sends coins to the friends (CoinRequest.*); a second win the same day: check back tomorrow
+	// J14: a checked win sends coins to the friends (CoinRequest.*); a second win the same day: check back tomorrow;
+	// with neither coins nor a feed URL the win still closes
 	@Test
 	public void giftCoinsOncePerDay() throws Exception {
 		begin(true);
@@ -231,5 +232,11 @@ public class FacebookTest extends AppTest {
 		assertRequestIds("CoinRequest.coins_sent", FRIENDS);
 		win("GARDEN");
 		assertEquals(app.getString(R.string.check_back_tomorrow), title(alert(a)));
+		assertEquals(View.GONE, a.findViewById(R.id.result_success).getVisibility());
+		JSONObject config = new JSONObject(GameServer.config.toString()).put("send_coins_enabled", false);
+		config.remove("FEEDURL");
+		PictureIQActivity.setConfig(config);
+		win("HELICOPTER");
+		assertEquals(View.GONE, a.findViewById(R.id.result_success).getVisibility());
 	}
 }

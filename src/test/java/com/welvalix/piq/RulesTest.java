@@ -2,10 +2,13 @@ package com.welvalix.piq;
 
 import static org.junit.Assert.*;
 
+import android.os.AsyncTask;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -51,15 +54,22 @@ public class RulesTest extends AppTest {
 		}
 	}
 
-	@Test // AsyncHTTP: gzip bodies decoded, a throwing listener doesn't stop the next request, no response gives onError
-	public void asyncHttp() throws Exception {
+	static byte[] gzip(String text) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		GZIPOutputStream gz = new GZIPOutputStream(bytes);
-		gz.write("hello".getBytes());
+		gz.write(text.getBytes("UTF-8"));
 		gz.close();
-		final byte[] body = bytes.toByteArray();
+		return bytes.toByteArray();
+	}
+
+	@Test // AsyncHTTP: gzip bodies decoded whole as UTF-8, a throwing listener doesn't stop the next request, a cut body or no response gives onError
+	public void asyncHttp() throws Exception {
+		String text = "x" + "\u00e9".repeat(600);
+		final byte[] hello = gzip("hello"), utf8 = gzip(text);
 		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		s.createContext("/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] body = path.equals("/utf8") ? utf8 : path.equals("/cut") ? Arrays.copyOf(utf8, utf8.length / 2) : hello;
 			ex.getResponseHeaders().set("Content-Encoding", "gzip");
 			ex.sendResponseHeaders(200, body.length);
 			ex.getResponseBody().write(body);
@@ -67,10 +77,10 @@ public class RulesTest extends AppTest {
 		});
 		s.start();
 		String url = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-		new AsyncHTTP().synchronous(req(url, true), req(url, false));
+		new AsyncHTTP().synchronous(req(url, true), req(url, false), req(url + "utf8", false), req(url + "cut", false));
 		s.stop(0);
 		new AsyncHTTP().synchronous(req(url, false));
-		assertEquals(Arrays.asList("hello", "hello", "error"), got);
+		assertEquals(Arrays.asList("hello", "hello", text, "error", "error"), got);
 	}
 
 	@Test // home requests reach the server in call order, one at a time
@@ -106,7 +116,7 @@ public class RulesTest extends AppTest {
 		assertEquals(PictureIQActivity.generateSignature(ab), sig);
 	}
 
-	@Test // FileCache keys; ImageLoaderView shows a cached picture younger than a day without fetching, refetches an older one
+	@Test // FileCache keys; ImageLoaderView shows a cached picture younger than a day without fetching, refetches an older one, keeps no cut download
 	public void pictureCache() throws Exception {
 		String url = "http://live.example/logoiq/images/puzzle1.png";
 		File f = ImageLoaderView.getFileCache(app).getUrlFile(url);
@@ -122,5 +132,19 @@ public class RulesTest extends AppTest {
 		f.setLastModified(now - 25 * 3600000L);
 		v.setImageUrl(url);
 		waitFor(() -> f.lastModified() > now - 60000);
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(Files.readAllBytes(f.toPath()), 0, 100);
+			ex.getResponseBody().flush();
+			throw new IOException("connection dropped");
+		});
+		s.start();
+		String cut = "http://127.0.0.1:" + s.getAddress().getPort() + "/cut.png";
+		v.setImageUrl(cut);
+		ImageLoaderView.ImageLoader<?> loader = v.imageLoader;
+		waitFor(() -> loader.getStatus() == AsyncTask.Status.FINISHED);
+		s.stop(0);
+		assertFalse(ImageLoaderView.getFileCache(app).getUrlFile(cut).exists());
 	}
 }

@@ -9,9 +9,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Display;
 import android.view.View;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -99,8 +101,8 @@ public class ScreenTest extends AppTest {
 		assertEquals(market, started().getDataString());
 	}
 
-	@Test // J18: the library screen sizes its four pictures; help offers remove/cancel/reveal and Reveal asks the server
-	public void libraryScreen() {
+	@Test // J18: the library screen sizes its four pictures and shows as many as a puzzle has; help offers remove/cancel/reveal and Reveal asks the server
+	public void libraryScreen() throws Exception {
 		returningPlayer();
 		PictureIQActivity p = start(PictureIQActivity.class);
 		assertEquals(4, p.pictures.size());
@@ -112,6 +114,12 @@ public class ScreenTest extends AppTest {
 			assertEquals(Math.min(d.getWidth() * 3 / 8, room / 4), v.getLayoutParams().width);
 			assertEquals(v.getLayoutParams().width, v.getLayoutParams().height);
 		}
+		assertEquals(View.GONE, p.pictures.get(3).getVisibility());
+		String image = "'http://live.example/logoiq/images/puzzle1.png'";
+		p.setQuestion(Question.createFromJSON(new JSONObject("{num_letters:2,num_pictures:4,possible_letters:['A','B'],images:{'1':" + image
+			+ ",'2':" + image + ",'3':" + image + ",'4':" + image + "}}"), null));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (ImageLoaderView v : p.pictures) {assertEquals(View.VISIBLE, v.getVisibility());}
 		click(p.getWindow().getDecorView(), R.id.tilebomb);
 		AlertDialog h = alert(p);
 		assertEquals("Remove", h.getButton(BUTTON_POSITIVE).getText());
