@@ -2060,23 +2060,11 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	
 	public static String getFileContents(File file) {
 		String contents = null;
-		if (file.exists()) {
-			InputStream is;
+		byte[] bytes = getFileByteArray(file);
+		if (bytes != null) {
 			try {
-		        FileInputStream fis = new FileInputStream(file);
-		        is = new BufferedInputStream(fis, 1024);
-		        if (is != null) {
-		    		int bytesRead;
-		    		byte[] dataArray = new byte[1024];
-		    		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		    		while((bytesRead = is.read(dataArray, 0, 1024)) != -1) {
-		    			bos.write(dataArray, 0, bytesRead);
-		    		}
-		    		contents = bos.toString("UTF-8");
-		            fis.close();
-		        }
-	    	} catch (FileNotFoundException e) {
-	    	} catch (IOException e) {}
+				contents = new String(bytes, "UTF-8");
+			} catch (IOException e) {}
 		}
 		return contents;
 	}
@@ -3047,7 +3035,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		homeRequestQueue.add(new HomeRequest(action, params, listener, headers, files));
 		checkHomeRequestQueue();
 	}
-	private static synchronized void _homeRequest(String action, HashMap<String, String> params, final AsyncHTTP.HttpJSONListener listener, HashMap<String, String> headers, HashMap<String, File> files) {
+	private static void _homeRequest(String action, HashMap<String, String> params, final AsyncHTTP.HttpJSONListener listener, HashMap<String, String> headers, HashMap<String, File> files) {
 		if (params == null) {params = new HashMap<String, String>();}
 		params.put("method", action);
 		params = addServerParams(params);
