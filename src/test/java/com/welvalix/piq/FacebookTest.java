@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
 
-/** J10 first run, J11 sync, J12 leaderboard, J13 invites, J14 share. */
+/** First run, sync, leaderboard, invites, share. */
 public class FacebookTest extends AppTest {
 	static final String FRIENDS = "200000000014,200000000012,200000000013,200000000011";
 	logoIQActivity a;
@@ -75,7 +75,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(("," + to).replace(",", "," + ids.substring(0, ids.indexOf('_') + 1)).substring(1), ids);
 	}
 
-	// J10: the welcome alert's OK logs in, completes the Facebook step and opens the inviter
+	// The welcome alert's OK logs in, completes the Facebook step and opens the inviter
 	@Test
 	public void welcomeLogsInAndInvites() throws Exception {
 		begin(false);
@@ -86,7 +86,7 @@ public class FacebookTest extends AppTest {
 		assertNotNull(shown(FacebookInviterDialog.class));
 	}
 
-	// J10: Cancel shows the skip blocker; its Skip completes the step, its Connect logs in
+	// Cancel shows the skip blocker; its Skip completes the step, its Connect logs in
 	@Test
 	public void skipBlocker() throws Exception {
 		begin(false);
@@ -100,7 +100,7 @@ public class FacebookTest extends AppTest {
 		assertTrue(PictureIQActivity.hasFBSession());
 	}
 
-	// J11: a first `me` answer asks App.hasFBWebAccount; Yes on the sync alert adds the web coins
+	// A first `me` answer asks App.hasFBWebAccount; Yes on the sync alert adds the web coins
 	@Test
 	public void syncWithFacebook() throws Exception {
 		returningPlayer();
@@ -117,7 +117,7 @@ public class FacebookTest extends AppTest {
 		assertEquals("600", text(a, R.id.coin_balance));
 	}
 
-	// J12: leaders sends me + installed friends to App.getFriendScores, shows "name\nLevel n" rows; Send opens the inviter
+	// Leaders sends me + installed friends to App.getFriendScores, shows "name\nLevel n" rows; Send opens the inviter
 	@Test
 	public void leaderboard() throws Exception {
 		begin(true);
@@ -130,7 +130,7 @@ public class FacebookTest extends AppTest {
 		assertNotNull(shown(FacebookInviterDialog.class));
 	}
 
-	// J13: friends by name under a select-all row, all checked; Send asks apprequests and tracks "<request>_<uid>"
+	// Friends by name under a select-all row, all checked; Send asks apprequests and tracks "<request>_<uid>"
 	@Test
 	public void inviteFriends() throws Exception {
 		FacebookInviterDialog d = invite();
@@ -145,7 +145,7 @@ public class FacebookTest extends AppTest {
 		assertRequestIds("App.trackRequests", to);
 	}
 
-	// J13 rules: unchecking a friend clears select-all, select-all checks/unchecks all, none selected -> error alert
+	// Rules: unchecking a friend clears select-all, select-all checks/unchecks all, none selected -> error alert
 	@Test
 	public void inviteSelection() throws Exception {
 		FacebookInviterDialog d = invite();
@@ -162,7 +162,7 @@ public class FacebookTest extends AppTest {
 		assertNull(Facebook.lastDialogAction);
 	}
 
-	// J13 rule: 120 checked friends go out in apprequests batches of 50, 50 and 20
+	// Rule: 120 checked friends go out in apprequests batches of 50, 50 and 20
 	@Test
 	public void inviteInBatchesOf50() throws Exception {
 		FacebookInviterDialog d = invite();
@@ -180,7 +180,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(Arrays.asList(50, 50, 20), sizes);
 	}
 
-	// J13 rule: a Facebook error on me/friends retries once, then the error alert shows
+	// Rule: a Facebook error on me/friends retries once, then the error alert shows
 	@SuppressWarnings("unchecked")
 	@Test
 	public void inviteRetriesFacebookErrorOnce() throws Exception {
@@ -199,7 +199,7 @@ public class FacebookTest extends AppTest {
 		assertEquals(2, asked[0]);
 	}
 
-	// J14: tilefb posts the puzzle to the feed
+	// The tilefb button posts the puzzle to the feed
 	@Test
 	public void shareFeed() throws Exception {
 		begin(true);
@@ -219,7 +219,7 @@ public class FacebookTest extends AppTest {
 		settle();
 	}
 
-	// J14: a checked win sends coins to the friends (CoinRequest.*); a second win the same day: check back tomorrow;
+	// A checked win sends coins to the friends (CoinRequest.*); a second win the same day: check back tomorrow;
 	// with neither coins nor a feed URL the win still closes
 	@Test
 	public void giftCoinsOncePerDay() throws Exception {

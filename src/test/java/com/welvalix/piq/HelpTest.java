@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
 
-/** J4 help (tile bomb), J5 add coins. */
+/** Help (tile bomb), add coins. */
 public class HelpTest extends AppTest {
 	PictureIQActivity a;
 	View root;
@@ -63,7 +63,7 @@ public class HelpTest extends AppTest {
 		settle();
 	}
 
-	// J4: costs shown; reveal and remove letters; skip refused for lack of coins → alert → add coins
+	// Costs shown; reveal and remove letters; skip refused for lack of coins → alert → add coins
 	@Test
 	public void bombRevealsAndRemoves() {
 		View d = bomb().getWindow().getDecorView();
@@ -84,7 +84,7 @@ public class HelpTest extends AppTest {
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.list));
 	}
 
-	// J4 rules: nothing left to reveal/remove, or too few coins → alert, no request; skip → next puzzle
+	// Rules: nothing left to reveal/remove, or too few coins → alert, no request; skip → next puzzle
 	@Test
 	public void bombRunsOut() {
 		buy();
@@ -100,7 +100,7 @@ public class HelpTest extends AppTest {
 		refused(R.id.buy_remove_letter, R.string.not_enough_coins);
 	}
 
-	// J5: the config's packages from billing; unpaid Buy sends nothing; a paid one → App.purchase, coins, consumed
+	// The config's packages from billing; unpaid Buy sends nothing; a paid one → App.purchase, coins, consumed
 	@Test
 	public void addCoinsBuys() throws Exception {
 		ListView l = list();

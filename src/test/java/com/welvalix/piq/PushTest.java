@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
 
-/** J15 push, J16 boot. */
+/** Push, boot. */
 public class PushTest extends AppTest {
 	static final Class<com.welvalix.logoiq.logoIQActivity> LAUNCHER = com.welvalix.logoiq.logoIQActivity.class;
 
@@ -48,7 +48,7 @@ public class PushTest extends AppTest {
 		settle();
 	}
 
-	// J15: a GCM message posts a notification that opens the launcher, which shows the message's dialog
+	// A GCM message posts a notification that opens the launcher, which shows the message's dialog
 	@Test
 	public void pushMessageOpensDialog() throws Exception {
 		gcm(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("type", "earn_coins").putExtra("notificationText", "N")
@@ -64,7 +64,7 @@ public class PushTest extends AppTest {
 		assertEquals("C", shadowOf(d).getMessage());
 	}
 
-	// J15: the first start's GCM registration stores the id and sends it as push_key, on later requests too; unregistration clears it
+	// The first start's GCM registration stores the id and sends it as push_key, on later requests too; unregistration clears it
 	@Test
 	public void registration() throws Exception {
 		ActivityController<com.welvalix.logoiq.logoIQActivity> c = open(null);
@@ -83,7 +83,7 @@ public class PushTest extends AppTest {
 		assertNull(r.get("push_key"));
 	}
 
-	// J15 rule: handleDialog's OK per type (update/app_store: store page, web_link: url, earn_coins: add coins) and content_id: the server's dialog
+	// Rule: handleDialog's OK per type (update/app_store: store page, web_link: url, earn_coins: add coins) and content_id: the server's dialog
 	@Test
 	public void dialogTypes() throws Exception {
 		PictureIQActivity a = open(null).get();
@@ -107,7 +107,7 @@ public class PushTest extends AppTest {
 		assertEquals("News", shadowOf(alert(a)).getTitle());
 	}
 
-	// J15 rule: another launch type only sets lastSource; a data URI's query rides as last_source on the next request
+	// Rule: another launch type only sets lastSource; a data URI's query rides as last_source on the next request
 	@Test
 	public void launchSources() throws Exception {
 		ActivityController<com.welvalix.logoiq.logoIQActivity> c = open(null);
@@ -121,7 +121,7 @@ public class PushTest extends AppTest {
 		assertEquals("src", GameServer.last("App.config").get("last_source"));
 	}
 
-	// J16: BOOT_COMPLETED starts the (declared) boot service, which sends the stored push key
+	// BOOT_COMPLETED starts the (declared) boot service, which sends the stored push key
 	@SuppressWarnings("unchecked")
 	@Test
 	public void bootSendsPushKey() throws Exception {

@@ -18,12 +18,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
 
-/** J2 load player and puzzle, J3 solve, J6 zoom. */
+/** Load player and puzzle, solve, zoom. */
 public class PuzzleTest extends AppTest {
 
 	static int shown(PictureIQActivity a, int id) {return a.findViewById(id).getVisibility();}
 
-	// J2: player, puzzle, picture and hint letter on resume
+	// Player, puzzle, picture and hint letter on resume
 	@Test
 	public void resumeLoadsPlayerAndPuzzle() {
 		returningPlayer();
@@ -39,7 +39,7 @@ public class PuzzleTest extends AppTest {
 		assertNotNull(GameServer.last("App.getQuestionImages"));
 	}
 
-	// J2 rules: unreachable server → error alert, Try again retries; no puzzle left → alert
+	// Rules: unreachable server → error alert, Try again retries; no puzzle left → alert
 	@Test
 	public void resumeRetriesAndRunsOutOfPuzzles() {
 		returningPlayer();
@@ -59,7 +59,7 @@ public class PuzzleTest extends AppTest {
 		assertEquals(app.getString(R.string.more_puzzles_coming), shadowOf(alert(start(logoIQActivity.class))).getTitle().toString());
 	}
 
-	// J3: answer checked, success loads the next puzzle; blank gives its letter back; failure returns letters; ad on the 3rd result
+	// Answer checked, success loads the next puzzle; blank gives its letter back; failure returns letters; ad on the 3rd result
 	@Test
 	public void solveChecksAnswer() {
 		returningPlayer();
@@ -94,7 +94,7 @@ public class PuzzleTest extends AppTest {
 		assertEquals(View.VISIBLE, shown(a, R.id.blank10));
 	}
 
-	// J6: a loaded picture opens the zoom dialog with its bitmap; a tap closes it
+	// A loaded picture opens the zoom dialog with its bitmap; a tap closes it
 	@Test
 	public void pictureZooms() {
 		returningPlayer();

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.GameServer;
 
-/** J1 start, J7 report, J8 info, J9 back home, J17 prompts, J18 library screen. */
+/** Start, report, info, back home, prompts, library screen. */
 public class ScreenTest extends AppTest {
 	logoIQActivity a;
 
@@ -34,7 +34,7 @@ public class ScreenTest extends AppTest {
 
 	Intent started() {return shadowOf(app).getNextStartedActivity();}
 
-	@Test // J1: main_liq with one picture, home page with sized cross-promo and banner; Start playing closes it
+	@Test // The main_liq layout with one picture, home page with sized cross-promo and banner; Start playing closes it
 	public void startShowsHomePage() {
 		game();
 		assertNotNull(a.findViewById(R.id.i_reportimage));
@@ -47,7 +47,7 @@ public class ScreenTest extends AppTest {
 		assertFalse(a.homepageView.isShowing());
 	}
 
-	@Test // J7: confirm, then the report page for this level and player; back closes it
+	@Test // Confirm, then the report page for this level and player; back closes it
 	public void reportImage() {
 		click(game().getWindow().getDecorView(), R.id.i_reportimage);
 		press(alert(a), BUTTON_POSITIVE);
@@ -57,7 +57,7 @@ public class ScreenTest extends AppTest {
 		assertFalse(r.isShowing());
 	}
 
-	@Test // J8: report a problem mails with the user id in the subject
+	@Test // Report a problem mails with the user id in the subject
 	public void reportProblem() {
 		click(game().getWindow().getDecorView(), R.id.infobutton);
 		press(alert(a), BUTTON_POSITIVE);
@@ -65,7 +65,7 @@ public class ScreenTest extends AppTest {
 		assertTrue(mail, mail.startsWith("mailto:") && mail.contains("subject=LogoIQ for Android [userid: 1001]"));
 	}
 
-	@Test // J9: back to home shows the home page again and reloads its ads
+	@Test // Back to home shows the home page again and reloads its ads
 	public void backToHome() {
 		game();
 		click(home(), R.id.startplaying);
@@ -76,7 +76,7 @@ public class ScreenTest extends AppTest {
 		assertEquals(first, ads());
 	}
 
-	@Test // J17: rating prompt a day after the last one; Rate opens the store and marks rated; a forced update from the config opens the store
+	@Test // Rating prompt a day after the last one; Rate opens the store and marks rated; a forced update from the config opens the store
 	public void prompts() throws Exception {
 		PictureIQActivity.getSharedPreferences().edit()
 			.putLong(PictureIQActivity.PREFS_LAST_RATE_PROMPT, System.currentTimeMillis() - 25 * 3600000L).commit();
@@ -101,7 +101,7 @@ public class ScreenTest extends AppTest {
 		assertEquals(market, started().getDataString());
 	}
 
-	@Test // J18: the library screen sizes its four pictures and shows as many as a puzzle has; help offers remove/cancel/reveal and Reveal asks the server
+	@Test // The library screen sizes its four pictures and shows as many as a puzzle has; help offers remove/cancel/reveal and Reveal asks the server
 	public void libraryScreen() throws Exception {
 		returningPlayer();
 		PictureIQActivity p = start(PictureIQActivity.class);
