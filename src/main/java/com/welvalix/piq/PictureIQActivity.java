@@ -969,7 +969,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 						 public void onClick(View v) {
 						  	String accountID = getAccountId();
 						  	String fbuid = getFacebookId();
-						  	String userID = getUserId_2();
+						  	String userID = getServerUserId();
 						  	String homeurl = getHomeUrl();
 						  	String version = "na";
 						  	String packageid = getPackageName();
@@ -993,7 +993,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 
 	public void onInfoButton() {
 		try {
-			String userid = getUserId_2();
+			String userid = getServerUserId();
 			String subject = translate(R.string.app_name) + " for Android [userid: " + userid + "]";
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mailto:reports@mail.example?subject=" + subject + "&body="));
 			startActivity(intent);
@@ -1443,7 +1443,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
     			}
 				HashMap<String, String> params = new HashMap<String, String>();
 				String accountID = getAccountId();
-				String userID = getUserId_2();
+				String userID = getServerUserId();
 				String level = String.valueOf(getLevel());
 				params.put("user_id", userID);
 				params.put("account_id", accountID);
@@ -2130,7 +2130,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		return (sprefs != null ? sprefs.getString(key, defValue) : defValue);
 	}
 	
-	public static String getUserId_2() {
+	public static String getServerUserId() {
 		return getPreferenceString(PREFS_USER_ID, null);
 	}
 	
@@ -3112,7 +3112,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		String language = Locale.getDefault().getDisplayLanguage();
 		if (language != null) {params.put("device_language", language);}
 		
-		String user_id = getUserId_2();
+		String user_id = getServerUserId();
 		if (user_id != null) {params.put("user_id", user_id);}
 		
 		String account_id = getAccountId();

@@ -52,7 +52,7 @@ public class ReportAnImage extends Dialog{
 		
 		// The base URL ends in "?qid", so level 12 becomes "?qid=12&user_id=" followed by the user
 		// id.
-		String redirectURL = URL + "="+this.level+ "&user_id="+PictureIQActivity.getUserId_2();
+		String redirectURL = URL + "="+this.level+ "&user_id="+PictureIQActivity.getServerUserId();
 		webview.loadUrl(redirectURL);
 		Log.d("report an image", redirectURL);
 

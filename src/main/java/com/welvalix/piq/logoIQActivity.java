@@ -178,7 +178,7 @@ public class logoIQActivity extends PictureIQActivity {
 	public void skipLevel() {
 		setLoading(true);
 		HashMap<String, String> params = new HashMap<String, String>();
-		params.put("user_id", getUserId_2());
+		params.put("user_id", getServerUserId());
 		params.put("account_id", getAccountId());
 		params.put("level", String.valueOf(getLevel()));
 		homeRequest("App.skipQuestion", params, new AsyncHTTP.HttpJSONListener() {
