@@ -882,14 +882,14 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 							// If it's a "#", don't reveal it.
 							if (!revealedLetter.equals("#")) {
 								blank.setText(revealedLetter);
-								blank.setTextColor(Color.rgb(255, 255, 255));
+								blank.setTextColor(Color.WHITE);
 							} else {
 								setRevealToNull = true;
 							}
 						} else {setRevealToNull = true;}
 						if (setRevealToNull) {
 							blank.setText(null);
-							blank.setTextColor(Color.rgb(0, 0, 0));
+							blank.setTextColor(Color.BLACK);
 						}
 						if (i < question.numLetters) {
 							blank.setVisibility(View.VISIBLE);
@@ -902,7 +902,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 					removedLetters.addAll(question.removedLetters);
 					for (i=0; i < tiles.size(); i++) {
 						TextView tile = tiles.get(i);
-						tile.setTextColor(Color.rgb(0, 0, 0));
+						tile.setTextColor(Color.BLACK);
 						tile.setText(null);
 						tile.setEnabled(true);
 						
@@ -922,7 +922,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 						
 						if (index >= 0) {
 							TextView tile = tiles.get(index);
-							tile.setTextColor(Color.rgb(255, 0, 0));
+							tile.setTextColor(Color.RED);
 							animateTile(tile);
 						}
 					}else{
@@ -1094,7 +1094,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	public void recolorAllTiles() {
 		for (int i = 0; i < tiles.size(); i++) {
 			TextView tile = tiles.get(i);
-			tile.setTextColor(Color.rgb(0, 0, 0));
+			tile.setTextColor(Color.BLACK);
 			endTileAnimate(tile,tileSet);
 		}
 	}
@@ -1129,7 +1129,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		
 		selectedTiles.put(availablePosition, index);
 		blank.setText(activeQuestion.possibleLetters.get(index));
-		blank.setTextColor(Color.rgb(0, 0, 0));
+		blank.setTextColor(Color.BLACK);
 		blank.setEnabled(true);
 		int blankTile = findBlankTile();
 		boolean passAll = true;
@@ -1143,7 +1143,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 			
 			if (indexofletter >= 0) {
 				TextView tile = tiles.get(indexofletter);
-				tile.setTextColor(Color.rgb(255, 0, 0));
+				tile.setTextColor(Color.RED);
 				animateTile(tile);
 			}
 		}
@@ -1163,7 +1163,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 				String revealedLetter = null;
 				if (hasRevealedLetter) {revealedLetter = activeQuestion.revealedLetters.substring(index, index+1);}
 				if (revealedLetter != null) {
-					if (!revealedLetter.equals("#")) {blank.setText(revealedLetter);blank.setTextColor(Color.rgb(255, 255, 255));
+					if (!revealedLetter.equals("#")) {blank.setText(revealedLetter);blank.setTextColor(Color.WHITE);
 					} else {blank.setText(null);}
 				} else {
 					blank.setText(null);
@@ -1187,7 +1187,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 					
 					if (indexofletter >= 0) {
 						TextView tile = tiles.get(indexofletter);
-						tile.setTextColor(Color.rgb(255, 0, 0));
+						tile.setTextColor(Color.RED);
 						animateTile(tile);
 					}
 				}

@@ -41,7 +41,7 @@ public class ReportAnImage extends Dialog{
 		webview.setVerticalScrollBarEnabled(false);
 		
 		// Render the webview with a software layer where layer types are available
-		if (Build.VERSION.SDK_INT >= 11) { 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) { 
 			// Uses a software layer only on SDK 11 and up, where setLayerType exists.
 			webview.setLayerType(View.LAYER_TYPE_SOFTWARE, null); 
 		}

@@ -54,7 +54,7 @@ public class homepage extends Dialog {
 		WebSettings settings = addsviewer.getSettings();
 		settings.setJavaScriptEnabled(true);
 		addsviewer.setVerticalScrollBarEnabled(false);
-		if (Build.VERSION.SDK_INT >= 11) addsviewer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) addsviewer.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		
 		H = height;
 		W = width;
