@@ -22,13 +22,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Bundle extras = intent.getExtras();
 		PictureIQActivity.setBackupContext(context);
 		if(extras != null) {
-			final String T = "type";
-			final String NT = "notificationText";
-			
-			String type = extras.getString(T);
+			String type = extras.getString("type");
 			if(type == null) return;
 			
-			String notificationText = extras.getString(NT);
+			String notificationText = extras.getString("notificationText");
 			if(notificationText == null) {
 				notificationText = extras.getString("title");
 				if(notificationText == null) {

@@ -245,8 +245,7 @@ public class ImageLoaderView extends ImageView {
 	}
 	
 	public ViewGroup.LayoutParams getImageLayout() {
-		ViewGroup.LayoutParams params = getLayoutParams();
-		return params;
+		return getLayoutParams();
 	}
 	
 	public void setImageSizeSquare(int size) {

@@ -226,12 +226,12 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 			(TextView) findViewById(R.id.tile11), (TextView) findViewById(R.id.tile12)
 		));
 
-		final View leaders = (View) findViewById(R.id.leaders);
-		View addcoins = (View) findViewById(R.id.add_coins);
-		View tileBomb = (View) findViewById(R.id.tilebomb);
-		View tileFB = (View) findViewById(R.id.tilefb);
-		View info = (View) findViewById(R.id.infobutton);
-		final View back = (View) findViewById(R.id.backtohomescreen);
+		final View leaders = findViewById(R.id.leaders);
+		View addcoins = findViewById(R.id.add_coins);
+		View tileBomb = findViewById(R.id.tilebomb);
+		View tileFB = findViewById(R.id.tilefb);
+		View info = findViewById(R.id.infobutton);
+		final View back = findViewById(R.id.backtohomescreen);
 
 		back.setOnClickListener(new OnClickListener() { 
 			public void onClick(View v) {
@@ -245,10 +245,10 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 				try { View.class.getMethod("setAlpha", float.class); }
 				catch (NoSuchMethodException exception) { exception.printStackTrace(); return false; }
 				if(event.getAction() == MotionEvent.ACTION_DOWN){
-					back.setAlpha((float).2);
+					back.setAlpha(0.2f);
 				}
 				if(event.getAction() == MotionEvent.ACTION_UP){
-					back.setAlpha((float)1.0);
+					back.setAlpha(1.0f);
 				}
 				return false;
 			}
@@ -302,11 +302,11 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		        catch (NoSuchMethodException exception) { exception.printStackTrace(); return false; }
 
 		        if(event.getAction() == MotionEvent.ACTION_DOWN){
-		            leaders.setAlpha((float).2);
+		            leaders.setAlpha(0.2f);
 		        }
 
 		        if(event.getAction() == MotionEvent.ACTION_UP){
-		        	leaders.setAlpha((float)1.0);
+		        	leaders.setAlpha(1.0f);
 		        }
 		        return false;
 		    }
@@ -331,11 +331,11 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		        catch (NoSuchMethodException exception) { exception.printStackTrace(); return false; }
 
 		        if (event.getAction() == MotionEvent.ACTION_DOWN){
-		        	info.setAlpha((float).2);
+		        	info.setAlpha(0.2f);
 		        }
 
 		        if (event.getAction() == MotionEvent.ACTION_UP){
-		        	info.setAlpha((float)1.0);
+		        	info.setAlpha(1.0f);
 		          
 		        }
 		        return false;
@@ -355,11 +355,11 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		        catch (NoSuchMethodException exception) { exception.printStackTrace(); return false; }
 
 		        if(event.getAction() == MotionEvent.ACTION_DOWN){
-		        	addcoins.setAlpha((float).2);
+		        	addcoins.setAlpha(0.2f);
 		        }
 
 		        if(event.getAction() == MotionEvent.ACTION_UP){
-		        	addcoins.setAlpha((float)1.0);
+		        	addcoins.setAlpha(1.0f);
 		          
 		        }
 		        return false;
@@ -380,11 +380,11 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		        catch (NoSuchMethodException exception) { exception.printStackTrace(); return false; }
 
 		        if(event.getAction() == MotionEvent.ACTION_DOWN){
-		        	tileFB.setAlpha((float).2);
+		        	tileFB.setAlpha(0.2f);
 		        }
 
 		        if(event.getAction() == MotionEvent.ACTION_UP){
-		        	tileFB.setAlpha((float)1.0);
+		        	tileFB.setAlpha(1.0f);
 		          
 		        }
 		        return false;
@@ -450,11 +450,11 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		        catch (NoSuchMethodException exception) { exception.printStackTrace(); return false; }
 
 		        if(event.getAction() == MotionEvent.ACTION_DOWN){
-		        	tileBomb.setAlpha((float).2);
+		        	tileBomb.setAlpha(0.2f);
 		        }
 
 		        if(event.getAction() == MotionEvent.ACTION_UP){
-		        	tileBomb.setAlpha((float)1.0);
+		        	tileBomb.setAlpha(1.0f);
 		          
 		        }
 		        return false;
@@ -514,7 +514,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 
 		findViewById(R.id.loading).setVisibility(View.GONE);
 		recolorAllTiles();
-		View tileBomb = (View) findViewById(R.id.tilebomb);
+		View tileBomb = findViewById(R.id.tilebomb);
 		endTileAnimate(tileBomb, tileBombSet);
 		getIntent();
 		getIntent().getData();
@@ -600,8 +600,8 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		RelativeLayout tiles = (RelativeLayout) findViewById(R.id.tiles);
 		LinearLayout blanks = (LinearLayout) findViewById(R.id.blanks);
 		
-		View tile = (View) findViewById(R.id.tile1);
-		View blank = (View) findViewById(R.id.blank1);
+		View tile = findViewById(R.id.tile1);
+		View blank = findViewById(R.id.blank1);
 
 		int topOfBlanks = height - 10 - (tile.getLayoutParams().height * 2) - tiles.getPaddingTop() - tiles.getPaddingBottom() - blank.getLayoutParams().height - blanks.getPaddingBottom() - blanks.getPaddingTop();
 		if ((dimension * 4) > topOfBlanks) {
@@ -656,30 +656,25 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
     }
 
     public void showAlert(String title, String message, boolean isChoice, Runnable callback, Runnable oncancel, String okayText, String cancelText, boolean cancelable) {
-	    final boolean hasCancel = isChoice;
 	    final String okayLabel = (okayText == null ? translate(R.string.okay) : okayText);
 	    final String cancelLabel = (cancelText == null ? translate(R.string.cancel) : cancelText);
-	    final PictureIQActivity currentActivity = (PictureIQActivity) this;
-	    final Runnable callbackFn = callback;
-	    final Runnable oncancelFn = oncancel;
-	    final boolean isCancelable = cancelable;
 	    runOnUiThread(new Runnable() {
 	        public void run() {
-	            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-	            builder.setCancelable(isCancelable);
+	            AlertDialog.Builder builder = new AlertDialog.Builder(PictureIQActivity.this);
+	            builder.setCancelable(cancelable);
 	            builder.setTitle(title);
 	            builder.setMessage(message);
 	            builder.setInverseBackgroundForced(true);
 	            builder.setPositiveButton(okayLabel, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
-	                    if (callbackFn != null) {callbackFn.run();}
+	                    if (callback != null) {callback.run();}
 	                }
 	            });
-				if (hasCancel) {
+				if (isChoice) {
 					builder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
-							if (oncancelFn != null) {oncancelFn.run();}
+							if (oncancel != null) {oncancel.run();}
 						}
 					});
 				}
@@ -687,56 +682,46 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
                 if (!isFinishing()) {
     				alert.show();
     				showingDialogs.add(alert);
-    				{
-                        final AlertDialog _alert = alert;
-    				    alert.setOnDismissListener(new OnDismissListener() {
-    	    				@Override
-    	    				public void onDismiss(DialogInterface dialog) {
-    	    					showingDialogs.remove(_alert);
-    	    				}
-    				    });
-				    }
+    				alert.setOnDismissListener(new OnDismissListener() {
+    					@Override
+    					public void onDismiss(DialogInterface dialog) {
+    						showingDialogs.remove(alert);
+    					}
+    				});
                 }
 	        }
 	    });
     }
     
     public void showAlertWith3Buttons(String title, String message, boolean isChoice, Runnable callback, Runnable oncancel, Runnable onneutral, String okayText, String cancelText, String neutralText, boolean cancelable) {
-	    final boolean hasCancel = isChoice;
 	    final String okayLabel = (okayText == null ? translate(R.string.okay) : okayText);
 	    final String cancelLabel = (cancelText == null ? translate(R.string.cancel) : cancelText);
-	    final PictureIQActivity currentActivity = (PictureIQActivity) this;
-	    final Runnable callbackFn = callback;
-	    final Runnable oncancelFn = oncancel;
-	    final Runnable onneutralFn = onneutral;
-	    final String neutral = neutralText;
-	    final boolean isCancelable = cancelable;
 	    runOnUiThread(new Runnable() {
 	        public void run() {
-	            AlertDialog.Builder builder = new AlertDialog.Builder(currentActivity);
-	            builder.setCancelable(isCancelable);
+	            AlertDialog.Builder builder = new AlertDialog.Builder(PictureIQActivity.this);
+	            builder.setCancelable(cancelable);
 	            builder.setTitle(title);
 	            builder.setMessage(message);
 	            builder.setInverseBackgroundForced(true);
 	            builder.setPositiveButton(okayLabel, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
-	                    if (callbackFn != null) {callbackFn.run();}
+	                    if (callback != null) {callback.run();}
 	                }
 	            });
-	            if (neutral != null) {
-	            	builder.setNeutralButton(neutral, new DialogInterface.OnClickListener() {
+	            if (neutralText != null) {
+	            	builder.setNeutralButton(neutralText, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							if (onneutralFn != null) {onneutralFn.run();}
+							if (onneutral != null) {onneutral.run();}
 						}
 					});
 	            }
-				if (hasCancel) {
+				if (isChoice) {
 					builder.setNegativeButton(cancelLabel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface arg0, int arg1) {
-							if (oncancelFn != null) {oncancelFn.run();}
+							if (oncancel != null) {oncancel.run();}
 						}
 					});
 				}
@@ -744,15 +729,12 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
                 if (!isFinishing()) {
     				alert.show();
     				showingDialogs.add(alert);
-    				{
-                        final AlertDialog _alert = alert;
-    				    alert.setOnDismissListener(new OnDismissListener() {
-    	    				@Override
-    	    				public void onDismiss(DialogInterface dialog) {
-    	    					showingDialogs.remove(_alert);
-    	    				}
-    				    });
-				    }
+    				alert.setOnDismissListener(new OnDismissListener() {
+    					@Override
+    					public void onDismiss(DialogInterface dialog) {
+    						showingDialogs.remove(alert);
+    					}
+    				});
                 }
 	        }
 	    });
@@ -771,7 +753,6 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
     public void setPictureZoom(final ImageLoaderView picture) {
     	picture.setOnClickListener(new OnClickListener() { 
             public void onClick(View v) {
-            	ImageLoaderView view = (ImageLoaderView) findViewById(R.id.picture1);
             	final zoom zoomedImage= new zoom(PictureIQActivity.this);
             	zoomedImage.show();
             	BitmapDrawable drawable = (BitmapDrawable) picture.getDrawable();
@@ -785,7 +766,6 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
     }
     public boolean hasHint(Question question) {
     	boolean hasHint = false;
-    	String hint = question.hint;
     		if(question.hint.length()>0){
     			hasHint = true;
     		}
@@ -808,8 +788,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
     }
     
     public ViewGroup.LayoutParams getLayoutParamsOfTile(View tile) {
-    	ViewGroup.LayoutParams params = tile.getLayoutParams();
-    	return params;
+    	return tile.getLayoutParams();
     }
     
     public void setArrowLocation(ViewGroup.LayoutParams params){	
@@ -926,7 +905,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 							animateTile(tile);
 						}
 					}else{
-						View tileBomb = (View) findViewById(R.id.tilebomb);
+						View tileBomb = findViewById(R.id.tilebomb);
 						endTileAnimate(tileBomb, tileBombSet);
 						animateBomb(tileBomb);
 					}
@@ -940,7 +919,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 								JSONObject images = json.optJSONObject("images");
 								Iterator<String> it = images.keys();
 								while (it.hasNext()) {
-									String key = (String) it.next();
+									String key = it.next();
 									String imageUrl = images.optString(key, null);
 									if (imageUrl != null) {ImageLoaderView.cacheUrl(PictureIQActivity.this, imageUrl);}
 								}
@@ -962,7 +941,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 						Button btnTag = new Button(PictureIQActivity.this);
 					btnTag.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 					btnTag.setText("Info");
-					btnTag.setId((int)PictureIQActivity.TEST_BUTTON_TAG);
+					btnTag.setId(PictureIQActivity.TEST_BUTTON_TAG);
 					layout.addView(btnTag);
 
 					btnTag.setOnClickListener(new OnClickListener() {
@@ -1420,14 +1399,13 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
     		params.putString("fields", "id,name,installed");
     		getFacebookRunner().request("me/friends", params, new RequestListener() {
     			@Override public void onComplete(String response, Object State) {
-    			String json = response;
     			String fbuid = getFacebookId();
     			final HashMap<String, String> namesanduids = new HashMap<String, String>();
     			namesanduids.put(fbuid, translate(R.string.me));
     			try {
     			String friends_list = fbuid;
 				JSONObject friends;
-				friends = new JSONObject(json);
+				friends = new JSONObject(response);
     			
     			JSONArray array = friends.getJSONArray("data");
     		
@@ -1731,7 +1709,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 				d.setContentView(R.layout.add_coins);
 				d.setCancelable(true);
 
-				View back = (View) d.findViewById(R.id.back);
+				View back = d.findViewById(R.id.back);
 				
 				back.setOnClickListener(new OnClickListener() { 
 			        public void onClick(View v) {
@@ -2356,7 +2334,6 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 				}
 			});
 		} else {
-			final Facebook.DialogListener finalListener = listener;
 			final DialogListener fullListener = new DialogListener(){
 				@Override 
 				public void onComplete(Bundle values) {
@@ -2368,7 +2345,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 			        editor.putLong(PREFS_FB_ACCESS_EXPIRES, fb.getAccessExpires());
 			        editor.putBoolean(PREFS_FB_SESSION_INVALID, false);
 			        commitSharedPreferences(editor);
-					if (finalListener != null) {finalListener.onComplete(values);}
+					if (listener != null) {listener.onComplete(values);}
 					PictureIQActivity.updateFBMe();
 					PictureIQActivity.updateFBFriends();
 				}
@@ -2376,19 +2353,19 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 			    @Override 
 			    public void onFacebookError(FacebookError e) {
 			    	runFacebookAuthorize = false;
-			    	if (finalListener != null) {finalListener.onFacebookError(e);}
+			    	if (listener != null) {listener.onFacebookError(e);}
 			    }
 			    
 			    @Override 
 			    public void onError(DialogError e) {
 			    	runFacebookAuthorize = false;
-			    	if (finalListener != null) {finalListener.onError(e);}
+			    	if (listener != null) {listener.onError(e);}
 			    }
 			    
 			    @Override 
 			    public void onCancel() {
 			    	runFacebookAuthorize = false;
-			    	if (finalListener != null) {finalListener.onCancel();}
+			    	if (listener != null) {listener.onCancel();}
 			    }
 			};
 			runFacebookAuthorize = true;
@@ -2869,8 +2846,8 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		Double rand = Math.random();
 		runOnUiThread(new Runnable() {
 			public void run() {
-				final View successIcon = (View) findViewById(R.id.result_success);
-				final View failureIcon = (View) findViewById(R.id.result_failure);
+				final View successIcon = findViewById(R.id.result_success);
+				final View failureIcon = findViewById(R.id.result_failure);
 				final CheckBox successCheckBox = (CheckBox) findViewById(R.id.result_success_checkbox);
 				final CheckBox failureCheckBox = (CheckBox) findViewById(R.id.result_failure_checkbox);
 				
@@ -3040,7 +3017,6 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		params.put("method", action);
 		params = addServerParams(params);
     	String url = getHomeRequestUrl();
-    	final AsyncHTTP.HttpJSONListener finalListener = listener;
     	AsyncHTTP.HttpListener fullListener = new AsyncHTTP.HttpListener() {
 
 			@Override
@@ -3050,12 +3026,12 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 					json = new JSONObject(response);
 				} catch (JSONException e) {e.printStackTrace();}
 				processHomeResponse(json);
-				if (finalListener != null) {finalListener.onSuccess(json);}
+				if (listener != null) {listener.onSuccess(json);}
 			}
 
 			@Override
 			public void onError() {
-				if (finalListener != null) {finalListener.onError();}
+				if (listener != null) {listener.onError();}
 			}
     		
     	};
@@ -3082,13 +3058,13 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
         	MultipartEntity entity = new MultipartEntity();
 			it = params.entrySet().iterator();
 	        while (it.hasNext()) {
-	            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+	            Map.Entry<String, String> entry = it.next();
 	            entity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
 	        }
 	        if (files != null) {
 	        	Iterator<Map.Entry<String, File>> iter = files.entrySet().iterator();
 		        while (iter.hasNext()) {
-		            Map.Entry<String, File> entry = (Map.Entry<String, File>) iter.next();
+		            Map.Entry<String, File> entry = iter.next();
 		            entity.addPart(entry.getKey(), new FileBody(entry.getValue()));
 		        }
 	        }
@@ -3096,7 +3072,7 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	        if (headers != null) {
 	        	it = headers.entrySet().iterator();
 		        while (it.hasNext()) {
-		            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+		            Map.Entry<String, String> entry = it.next();
 		            httppost.addHeader(entry.getKey(), entry.getValue());
 		        }
 	        }
@@ -3199,21 +3175,19 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		String raw = "";
 		for (int i=0; i < keys.size(); i++) {
 			key = keys.get(i);
-			value = (String) params.get(key);
+			value = params.get(key);
 			raw += key + "=" + value + "...";
 		}
 		
 		
-		String converted = String.valueOf(Integer.parseInt(md5(raw + "YOUR_SIGNATURE_SECRET").substring(0,4),16));
-		
-		return converted;
+		return String.valueOf(Integer.parseInt(md5(raw + "YOUR_SIGNATURE_SECRET").substring(0,4),16));
 	}
 	
 	public static String httpBuildQuery(HashMap<String, String> params) {
 		String query = "";
 		Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
 		while (it.hasNext()) {
-            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> entry = it.next();
             if (query.length() > 0) {query += "&";}
             String charsetName = "UTF-8";
             try {
@@ -3247,8 +3221,6 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 	public static int quickNotification(Context context, CharSequence message) {return quickNotification(context, message, null, null);}
 	public static int quickNotification(Context context, CharSequence message, String action, Bundle extras) {
 		PackageManager manager = context.getPackageManager();
-		CharSequence tickerText;
-		CharSequence contentText;
 		Class<Activity> cls = null;
 		try {
 			
@@ -3257,8 +3229,6 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 			);
 		} catch(Exception e) {}
 		
-		tickerText = message;
-		contentText = message;
 		Intent notificationIntent = new Intent(context, cls);
 		if (action != null) notificationIntent.setAction(action);
 		if (extras != null) notificationIntent.putExtras(extras);
@@ -3268,10 +3238,10 @@ public class PictureIQActivity extends SherlockFragmentActivity implements Servi
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 		builder.setContentIntent(contentIntent)
 			.setSmallIcon(R.drawable.ic_launcher)
-			.setTicker(tickerText)
+			.setTicker(message)
 			.setWhen(System.currentTimeMillis())
 			.setAutoCancel(true)
-			.setContentTitle(contentText);
+			.setContentTitle(message);
 		Notification n = builder.getNotification();
 		
 		int notificationId = (int) new Date().getTime();

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,19 +56,18 @@ public class Question {
 			//interstitial
 			
 			if(item  != null){				
-				JSONObject item2 = (JSONObject)item;
+				JSONObject interstitial = (JSONObject)item;
 				// Missing fields give 0 and false.
-				question.frequency = item2.optInt("frequency");
-				question.interstital_on = item2.optBoolean("interstitial_on");
+				question.frequency = interstitial.optInt("frequency");
+				question.interstital_on = interstitial.optBoolean("interstitial_on");
 			}
 			
 					
 			//Possible Letters
 			JSONArray possible = data.optJSONArray("possible_letters");	
 			if(possible != null) {
-				JSONArray letters = possible;
-				for(int i = 0; i < letters.length(); i++) {
-					final String letter = letters.optString(i, null);
+				for(int i = 0; i < possible.length(); i++) {
+					final String letter = possible.optString(i, null);
 					if(letter != null) question.possibleLetters.add(letter);
 				}
 			}
@@ -77,9 +75,8 @@ public class Question {
 			//Removed Letters
 			JSONArray removed = data.optJSONArray("removed_letters");	
 			if(removed != null) {
-				JSONArray letters = removed;
-				for(int i = 0; i < letters.length(); i++) {
-					final String letter = letters.optString(i, null);
+				for(int i = 0; i < removed.length(); i++) {
+					final String letter = removed.optString(i, null);
 					if(letter != null) question.removedLetters.add(letter);
 				}
 			}
@@ -109,7 +106,7 @@ public class Question {
 		if(images.size() > 0) {
 			// HashMap order does not follow insertion order, so with several images any one of
 			// them may be returned.
-			return ((Map.Entry<String,String>) images.entrySet().iterator().next()).getValue();
+			return images.entrySet().iterator().next().getValue();
 		}
 		return null;
 	}

@@ -1,6 +1,5 @@
 package com.welvalix.piq;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -59,7 +58,7 @@ public class logoIQActivity extends PictureIQActivity {
 				new Runnable() {
 					@Override
 					public void run() {
-						Dialog report_this_image = new ReportAnImage((Activity) activity,
+						Dialog report_this_image = new ReportAnImage(activity,
 								getLevel());
 						report_this_image.show();
 					}
