@@ -162,7 +162,6 @@ public class homepage extends Dialog {
 	}
 
 	public void setWebView(int w, int h) {
-		WebView wb = (WebView)(findViewById(R.id.addsviewer));
 	}
 
 	public void sendWebViewToBack() {
