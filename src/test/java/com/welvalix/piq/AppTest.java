@@ -130,6 +130,8 @@ public abstract class AppTest {
 		return activity.showingDialogs.isEmpty() ? null : (AlertDialog) activity.showingDialogs.get(activity.showingDialogs.size() - 1);
 	}
 
+	protected static String title(AlertDialog d) {return shadowOf(d).getTitle().toString();}
+
 	protected static void press(AlertDialog alert, int which) {
 		alert.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -40,8 +40,6 @@ public class FacebookTest extends AppTest {
 		return null;
 	}
 
-	static String title(AlertDialog d) {return shadowOf(d).getTitle().toString();}
-
 	static View v(Dialog d) {return d.getWindow().getDecorView();}
 
 	View v() {return a.getWindow().getDecorView();}

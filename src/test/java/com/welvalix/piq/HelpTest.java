@@ -43,7 +43,7 @@ public class HelpTest extends AppTest {
 		int n = GameServer.requests.size();
 		help(id);
 		assertEquals(n, GameServer.requests.size());
-		assertEquals(app.getString(title), shadowOf(alert(a)).getTitle().toString());
+		assertEquals(app.getString(title), title(alert(a)));
 		press(alert(a), AlertDialog.BUTTON_POSITIVE);
 	}
 
@@ -79,7 +79,7 @@ public class HelpTest extends AppTest {
 		assertNotNull(GameServer.last("App.removeLetter"));
 		assertFalse(a.findViewById(R.id.tile1).isEnabled());
 		help(R.id.buy_skip_puzzle);
-		assertEquals(app.getString(R.string.not_enough_coins), shadowOf(alert(a)).getTitle().toString());
+		assertEquals(app.getString(R.string.not_enough_coins), title(alert(a)));
 		press(alert(a), AlertDialog.BUTTON_POSITIVE);
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.list));
 	}

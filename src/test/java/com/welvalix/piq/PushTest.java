@@ -60,7 +60,7 @@ public class PushTest extends AppTest {
 		assertEquals(LAUNCHER.getName(), tap.getComponent().getClassName());
 		assertEquals("gcm", tap.getStringExtra(PictureIQActivity.INTENT_LAUNCH_TYPE));
 		AlertDialog d = alert(open(tap).get());
-		assertEquals("T", shadowOf(d).getTitle());
+		assertEquals("T", title(d));
 		assertEquals("C", shadowOf(d).getMessage());
 	}
 
@@ -104,7 +104,7 @@ public class PushTest extends AppTest {
 		a.handleDialog(new JSONObject("{content_id:'8'}"));
 		settle();
 		assertEquals("8", GameServer.last("Dialogs.info").get("content_id"));
-		assertEquals("News", shadowOf(alert(a)).getTitle());
+		assertEquals("News", title(alert(a)));
 	}
 
 	// Rule: another launch type only sets lastSource; a data URI's query rides as last_source on the next request

@@ -56,7 +56,7 @@ public class PuzzleTest extends AppTest {
 		type(a, "APPLE");
 		type(a, "GARDEN");
 		type(a, "HELICOPTER");
-		assertEquals(app.getString(R.string.more_puzzles_coming), shadowOf(alert(start(logoIQActivity.class))).getTitle().toString());
+		assertEquals(app.getString(R.string.more_puzzles_coming), title(alert(start(logoIQActivity.class))));
 	}
 
 	// Answer checked, success loads the next puzzle; blank gives its letter back; failure returns letters; ad on the 3rd result
